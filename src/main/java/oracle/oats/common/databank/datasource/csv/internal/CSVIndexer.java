@@ -42,8 +42,8 @@ public class CSVIndexer extends FileStoredIndexer  {
 	static Logger logger = Logger.getLogger(CSVIndexer.class);
 
 	 /**
-	  * Writes a fresh header: type, zero line count and zero last length, then the indexed file's
-	  * length and modification time from byte 12. With inPlace the store is a ".index3" file
+	  * Writes a fresh header: the unfinished type 255 (setIndexValid writes 1 at the end), zero
+	  * line count and zero last length, then the indexed file's length and modification time from byte 12. With inPlace the store is a ".index3" file
 	  * beside the CSV file and is kept; otherwise it is a temp file deleted on exit.
 	  */
 	 public CSVIndexer(String filepath, long filelength, long lastModified, boolean inPlace) throws IOException {
@@ -60,7 +60,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 		m_filepath = filepath;
 		m_raf = new RandomAccessFile(fileStore, "rw");
 		m_raf.seek(0);
-		m_raf.writeInt(1);
+		m_raf.writeInt(255);
 		m_raf.writeInt(0); // number of lines
 		m_raf.writeInt(0); // headerLength
 		storeIndexedAttributes(filelength, lastModified);
