@@ -93,14 +93,13 @@ public abstract class FileStoredIndexer implements Indexer, EditIndexer{
 	@Override
 	public  Indexer shuffle(long seed, int rangeMin, int rangeMax,
 			TimeUnit unit, long units, TimeoutObject timeoutobject) throws DatabankDataSourceException, InterruptedException{
-		// An empty index cannot be shuffled. A single line is returned unshuffled, as this
-		// indexer.
+		// An empty index cannot be shuffled, and a single line has nothing to shuffle.
 		if (m_lineCount == 0) {
 			throw new DataSourceIndexException("no records to shuffle");
 		}
 		
 		if (m_lineCount == 1) {
-			return this;
+			throw new DataSourceIndexException(SINGLE_RECORD);
 		}
 		
 		//max allowed records to shuffle
@@ -113,8 +112,8 @@ public abstract class FileStoredIndexer implements Indexer, EditIndexer{
 			rangeMin = 1;
 			rangeMax = m_lineCount;
 		}
-		// A rangeMax of 1 or Integer.MAX_VALUE means "up to the last line".
-		if (rangeMax == 1 || rangeMax == Integer.MAX_VALUE ) {
+		// A rangeMax of -1 or Integer.MAX_VALUE means "up to the last line".
+		if (rangeMax == -1 || rangeMax == Integer.MAX_VALUE ) {
 			rangeMax = m_lineCount;
 		}
 		if (rangeMax < rangeMin) {

@@ -43,8 +43,9 @@ public class CSVIndexer extends FileStoredIndexer  {
 
 	 /**
 	  * Writes a fresh header: the unfinished type 255 (setIndexValid writes 1 at the end), zero
-	  * line count and zero last length, then the indexed file's length and modification time from byte 12. With inPlace the store is a ".index3" file
-	  * beside the CSV file and is kept; otherwise it is a temp file deleted on exit.
+	  * line count and zero last length, then the indexed file's length and modification time from
+	  * byte 12. With inPlace the store is a ".index3" file beside the CSV file and is kept;
+	  * otherwise it is a temp file deleted on exit.
 	  */
 	 public CSVIndexer(String filepath, long filelength, long lastModified, boolean inPlace) throws IOException {
 		File fileStore = null;
