@@ -343,6 +343,11 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
     public UsageMode.LoopingMode getRecordLoopingMode() { return usageMode.loopingMode; }
 
     /**
+     * {@inheritDoc}
+     */
+    public String getDatabankFilePath() { return m_databankFilePath; }
+
+    /**
      * Returns the record selection mode.
      *
      * @return  the record selection mode.
@@ -464,8 +469,8 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             m_currentPosition++;
             return m_previousRecord;
         } catch (NoSuchRecordException e) {
-            // end of the data source reached
-            m_recordCount = m_currentPosition;
+            // end of the data source reached: the position is one past the last record
+            m_recordCount = m_currentPosition - 1;
             m_lastRecordReached = true;
             return processLastRecordReached();
         } catch (DatabankDataSourceException e) {
@@ -486,9 +491,9 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
      * @throws DatabankException datasource error.
      */
     protected DatabankRecord getNextRecord_NotIndexed_RecordCount() throws DatabankException {
-        // Once the position reaches the known count, the looping mode decides the result instead
+        // Once the position passes the known count, the looping mode decides the result instead
         // of another read.
-        if (m_currentPosition >= m_recordCount) {
+        if (m_currentPosition > m_recordCount) {
             m_lastRecordReached = true;
             return processLastRecordReached();
         }
