@@ -330,6 +330,11 @@ public class CacheDatabankDataSource extends DatabankDataSource {
 					int blockOffset = (lowerBlockBoundary <= position ? position
 							- lowerBlockBoundary
 							: 0);
+					// A position past the last record of a partly filled
+					// block has no records.
+					if (blockOffset >= data.len) {
+						throw new NoSuchRecordException(position);
+					}
 					// Number of records to return.
 					recordsToRead = Math.min(reminder, data.len
 							- blockOffset);

@@ -381,8 +381,9 @@ public class CursorDatabankDataSource extends ReadOnlyDatabankDataSource {
                 } catch(NoSuchRecordException e) {
                     if (this.loopingMode == CursorLoopingMode.LOOP_OVER_RANGE) {
                         // This path ignores the range, so the counter restarts at 1 rather than at
-                        // rangeMin.
+                        // rangeMin, and the next source is rewound to its start.
                         this.position = 1;
+                        this.nextDataSource.reset(TimeUnit.NANOSECONDS, ts);
                         // try again
                         return readNextImpl(record, offset, length, TimeUnit.NANOSECONDS, ts);
                     } else {
@@ -489,9 +490,12 @@ public class CursorDatabankDataSource extends ReadOnlyDatabankDataSource {
             lock.lockInterruptibly();
         }
         try {
-            // Only the counter moves and the next source is not called. Without a range this sets
-            // the cursor to 1.
+            // Without a range this sets the cursor to 1. A next source read forward, without
+            // READ_AT, is rewound as well.
             this.position = this.rangeMin;
+            if (!this.capabilities.contains(DatabankDataSource.Capability.READ_AT)) {
+                this.nextDataSource.reset(unit, time);
+            }
         } finally {
             if (lock != null) {
                 lock.unlock();

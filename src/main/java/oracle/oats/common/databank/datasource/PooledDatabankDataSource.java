@@ -245,6 +245,8 @@ public class PooledDatabankDataSource extends DatabankDataSource {
 		// taking 60 ms leaves 40 ms for the next. Once the budget reaches zero, the remaining
 		// sources are not closed.
 		long totalNanos = unit.toNanos(units);
+		// The workers end once their running tasks are done.
+		executorService.shutdown();
 
 		for (DatabankDataSource dds : dataSources) {
 			long startTime = System.nanoTime();

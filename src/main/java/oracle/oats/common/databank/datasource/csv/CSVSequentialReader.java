@@ -218,7 +218,8 @@ public class CSVSequentialReader extends ReadOnlyDatabankDataSource {
             throw new DatabankDataSourceException("No csv parser has been created.");
         }
         // The whole batch shares one time budget. When it runs out the call throws, and records
-        // already put into the buffer are not counted.
+        // already put into the buffer are not counted. At the end of the file the records read so
+        // far are returned; with none, the end gives NoSuchRecordException.
         long waitTime = unit.toNanos(timeout);
         int recordRead = 0;
         String[] content = null;
@@ -227,16 +228,19 @@ public class CSVSequentialReader extends ReadOnlyDatabankDataSource {
         // Stops early at end of file, so fewer than len records may be returned. The buffer must
         // have room from offset up to offset+len-1.
         while(recordRead < len && !isEOF()) {
-            waitTime -= (System.nanoTime() - startTime);
-            if (waitTime<=0){
+            if (System.nanoTime() - startTime >= waitTime){
                 throw new InterruptedException("timeout");
             }
 
-            content = m_parser.parseLine(null, null);
             // A row with the wrong field count fails the whole batch. Unlike the single-record
             // read, this error carries no line number.
-            if(null == content || content.length != m_headers.getFieldCount()) {
-                throw new DatabankDataSourceFormatException();
+            try {
+                content = getNextRowContent(null);
+            } catch (NoSuchRecordException e) {
+                if (recordRead == 0) {
+                    throw e;
+                }
+                break;
             }
             buffer[bufPos] = new SimpleDatabankDataSourceRecord(content);
 
