@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import oracle.oats.common.databank.DatabankNotIndexedException;
 import oracle.oats.common.databank.UsageMode;
 import oracle.oats.common.databank.datasource.DataSourceIOException;
+import oracle.oats.common.databank.datasource.DataSourceIndexException;
 import oracle.oats.common.databank.datasource.DatabankDataSource;
 import oracle.oats.common.databank.datasource.DatabankDataSourceFormatException;
 import oracle.oats.common.databank.datasource.NoSuchRecordException;
@@ -155,6 +156,27 @@ public class CSVDatabankTest {
 		} catch (DataSourceIOException e) {
 			assertTrue(e.getMessage().contains("missing.csv"));
 		}
+	}
+
+	@Test
+	public void fileIndexedByAnotherProcessIsRefused() throws Exception {
+		File csv = write("data.csv", CSV);
+		File lock = new File(csv.getPath() + ".index.lock");
+		Process other = new ProcessBuilder("python3", "-c", "import fcntl, sys, time\n"
+				+ "f = open(sys.argv[1], 'a'); fcntl.lockf(f, fcntl.LOCK_EX); print('locked', flush=True); time.sleep(30)",
+				lock.getPath()).start();
+		try {
+			assertEquals('l', other.getInputStream().read());
+			DatabankTools.createIndex(csv, null, TimeUnit.SECONDS, 20, null);
+			fail();
+		} catch (DataSourceIndexException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Another process is indexing databank"));
+		} finally {
+			other.destroy();
+		}
+		other.waitFor();
+		DatabankTools.createIndex(csv, null, TimeUnit.SECONDS, 20, null);
+		assertTrue(DatabankTools.isIndexed(csv));
 	}
 
 	@Test
