@@ -65,7 +65,12 @@ public class CSVDatabankTest {
 
 	static DatabankDataSource source(File csv, UsageMode.SelectionMode mode, long seed, int rangeMin, int rangeMax)
 			throws Exception {
-		UsageMode usage = new UsageMode();
+		return DatabankTools.createDataSource(usage(UsageMode.SourceType.FILE, mode, seed, rangeMin, rangeMax),
+				new CSVSourceDefinition(csv.getPath(), null), TimeUnit.SECONDS, 20);
+	}
+
+	static UsageMode usage(UsageMode.SourceType type, UsageMode.SelectionMode mode, long seed, int rangeMin, int rangeMax) {
+		UsageMode usage = new UsageMode(type);
 		usage.setSelectionMode(mode);
 		usage.setSeed(seed);
 		if (rangeMin > 0) {
@@ -73,14 +78,18 @@ public class CSVDatabankTest {
 			usage.setRangeMinimum(rangeMin);
 			usage.setRangeMaximum(rangeMax);
 		}
-		return DatabankTools.createDataSource(usage, new CSVSourceDefinition(csv.getPath(), null), TimeUnit.SECONDS, 20);
+		return usage;
 	}
 
 	static List<String> readNames(DatabankDataSource src, int count) throws Exception {
-		List<String> names = new ArrayList<String>();
+		return readField(src, 0, count);
+	}
+
+	static List<String> readField(DatabankDataSource src, int field, int count) throws Exception {
+		List<String> values = new ArrayList<String>();
 		for (int i = 0; i < count; i++)
-			names.add(src.readNext(TimeUnit.SECONDS, 5).getString(0));
-		return names;
+			values.add(src.readNext(TimeUnit.SECONDS, 5).getString(field));
+		return values;
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -69,24 +68,14 @@ public class DatabaseDatabankTest {
 
 	static DatabankDataSource source(QueryInfo info, UsageMode.SelectionMode mode, long seed, int rangeMin, int rangeMax,
 			RuntimeSession session) throws Exception {
-		UsageMode usage = new UsageMode(UsageMode.SourceType.DATABASE);
-		usage.setSelectionMode(mode);
-		usage.setSeed(seed);
-		if (rangeMin > 0) {
-			usage.setUseRange(true);
-			usage.setRangeMinimum(rangeMin);
-			usage.setRangeMaximum(rangeMax);
-		}
 		DatabaseSrcDefinition definition = new DatabaseSrcDefinition(info);
 		definition.setRuntimeSession(session);
-		return DatabankTools.createDataSource("people", usage, definition, TimeUnit.SECONDS, 30);
+		return DatabankTools.createDataSource("people",
+				CSVDatabankTest.usage(UsageMode.SourceType.DATABASE, mode, seed, rangeMin, rangeMax), definition, TimeUnit.SECONDS, 30);
 	}
 
 	static List<String> readNames(DatabankDataSource src, int count) throws Exception {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < count; i++)
-			names.add(src.readNext(TimeUnit.SECONDS, 5).getString(1));
-		return names;
+		return CSVDatabankTest.readField(src, 1, count);
 	}
 
 	@Test
