@@ -95,18 +95,17 @@ public abstract class AbstractDatabankContext<T extends AbstractDatabankSession>
         Iterator<Map.Entry<String, LatchedDatabankContainer<T>>> it = this.contextSessions.entrySet().iterator();
         while(it.hasNext()) {
             Map.Entry<String, LatchedDatabankContainer<T>> entry = it.next();
+            // The budget is checked before each session. Once it is spent, this entry and the
+            // remaining ones stay in the map.
+            if (timeoutNanos <= 0l)
+                throw new DatabankException(0, new TimeoutException());
             // The entry leaves the map before its session is awaited, so getSession and iterator
             // stop seeing the alias from here on.
             it.remove();
-            // The budget is checked before each session. Once it is spent, the remaining entries
-            // stay in the map.
-            if (timeoutNanos <= 0l)
-                throw new DatabankException(0, new TimeoutException());
             long startTime = System.nanoTime();
             try {
-                // Each wait is given the full timeout passed in. Only the check above uses what
-                // remains of the budget.
-                entry.getValue().get(timeoutUnit, timeoutUnits).close();
+                // Each wait is given what remains of the budget.
+                entry.getValue().get(TimeUnit.NANOSECONDS, timeoutNanos).close();
             } catch (DatabankException de) {
                 // A session that fails to close is logged, and the loop goes on to the next one.
                 logger.error(new StringBuilder("Unable to close databank context ").append(entry.getKey()).toString(), de);

@@ -78,15 +78,16 @@ public abstract class AbstractDatabankProvider <T extends AbstractDatabankContex
         Iterator<Map.Entry<String, LatchedDatabankContainer<T>>> it = this.contexts.entrySet().iterator();
         while(it.hasNext()) {
             Map.Entry<String, LatchedDatabankContainer<T>> entry = it.next();
+            // Once the budget is spent, this throws and this context and the remaining ones stay
+            // in the map.
+            if (timeoutNanos <= 0l)
+                throw new DatabankException(0, new TimeoutException());
             // The entry is removed before it is awaited, so lookups and iteration no longer see
             // it.
             it.remove();
-            // Once the budget is spent, this throws and the remaining contexts stay in the map.
-            if (timeoutNanos <= 0l)
-                throw new DatabankException(0, new TimeoutException());
             long startTime = System.nanoTime();
             try {
-                entry.getValue().get(timeoutUnit, timeoutUnitCount).close();
+                entry.getValue().get(TimeUnit.NANOSECONDS, timeoutNanos).close();
             } catch (DatabankException de) {
                 logger.error(new StringBuilder("Unable to close databank context ").append(entry.getKey()).toString(), de);
             }

@@ -38,8 +38,8 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
     protected int         m_rangeMax = Integer.MAX_VALUE;
     protected boolean     m_useRange = false;
     /**
-     * -1 means the count is unknown. It stays -1 until size() succeeds in initialize or sequential
-     * reading hits the end.
+     * -1 means the count is unknown. It stays -1 until size() succeeds in initialize or reading
+     * hits the end.
      */
     protected int         m_recordCount = -1;           // cached record count, -1 if unknown
     protected int         m_currentPosition = 1;        // 1 based
@@ -404,8 +404,9 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
     }
 
     protected DatabankRecord getNextRecord_Indexed() throws DatabankException {
-        // The upper bound is the range maximum when a range is used, otherwise the record count.
-        int maxPos = m_useRange ? m_rangeMax : m_recordCount;
+        // The upper bound is the range maximum when a range is used or the record count is still
+        // unknown, otherwise the record count.
+        int maxPos = m_useRange || m_recordCount == -1 ? m_rangeMax : m_recordCount;
 
         if( m_currentPosition > maxPos )
             return processLastRecordReached();
@@ -426,7 +427,22 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             return m_previousRecord;
         }
 
-        m_previousRecord = getRecordInternal(m_currentPosition,false);
+        try {
+            m_previousRecord = getRecordInternal(m_currentPosition,false);
+        } catch (DatabankException e) {
+            // With the count unknown, the first read past the last record tells the count. The
+            // range ends there, and so does a pass that started at the range minimum.
+            if (m_recordCount != -1 || !(e.getCause() instanceof NoSuchRecordException))
+                throw e;
+            m_recordCount = m_currentPosition - 1;
+            if (m_rangeMax > m_recordCount)
+                m_rangeMax = m_recordCount;
+            if (m_lastRecordBeforeRepeat > m_rangeMax) {
+                m_lastRecordBeforeRepeat = m_rangeMax;
+                m_lastRecordReached = true;
+            }
+            return processLastRecordReached();
+        }
         
         int stopPos = maxPos;
         // Under STOP_USER the stop point is the record just before the start. With range 1..10 and
@@ -591,13 +607,14 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
                 this.m_rangeMin = usageMode.m_rangeMin;
                 assert m_rangeMin > 0;
                 this.m_rangeMax = usageMode.m_rangeMax;
-                // A maximum of -1 or Integer.MAX_VALUE means up to the record count.
+                // A maximum of -1 or Integer.MAX_VALUE means up to the record count, left open
+                // while the count is unknown.
                 if (m_rangeMax == -1 || m_rangeMax == Integer.MAX_VALUE)
-                    m_rangeMax = m_recordCount;
+                    m_rangeMax = m_recordCount == -1 ? Integer.MAX_VALUE : m_recordCount;
                 this.m_startRecord = usageMode.startRecord;
                 // Clamps the range to the records actually present. For example, a range of 1..100
                 // over 40 records becomes 1..40.
-                if (m_rangeMax > m_recordCount)
+                if (m_recordCount != -1 && m_rangeMax > m_recordCount)
                     m_rangeMax = m_recordCount;
                 assert m_rangeMax >= m_rangeMin;
                 assert m_startRecord >= m_rangeMin;

@@ -15,8 +15,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import oracle.oats.common.databank.datasource.CacheDatabankDataSource;
 import oracle.oats.common.databank.datasource.DatabankDataSource;
 import oracle.oats.common.databank.datasource.csv.CSVSequentialReader;
 import oracle.oats.common.databank.datasource.csv.CSVSourceDefinition;
@@ -206,6 +209,36 @@ public class DatabankSessionTest {
 		Files.write(one.toPath(), "name\nonly\n".getBytes(StandardCharsets.UTF_8));
 		assertEquals("[only, only, only]",
 				next(session(one, usage(UsageMode.SelectionMode.RANDOM, UsageMode.LoopingMode.LOOP_FOREVER)), 3));
+	}
+
+	@Test
+	public void sessionOverSourceOfUnknownSizeReadsAndLoops() throws Exception {
+		ScheduledExecutorService aging = Executors.newSingleThreadScheduledExecutor();
+		try {
+			UsageMode loop = usage(UsageMode.SelectionMode.SEQUENTIAL, UsageMode.LoopingMode.LOOP_FOREVER);
+			Session all = new Session(context, csv.getPath(), loop, cached(loop, aging));
+			assertEquals("[A, B, C, D, E, F, G, A, B]", next(all, 9));
+			assertEquals(7, all.getRecordCount());
+
+			UsageMode range = usage(UsageMode.SelectionMode.SEQUENTIAL, UsageMode.LoopingMode.STOP_USER);
+			range.setUseRange(true);
+			range.setRangeMinimum(2);
+			range.setRangeMaximum(-1);
+			range.setStartRecord(2);
+			Session ranged = new Session(context, csv.getPath(), range, cached(range, aging));
+			assertEquals("[B, C, D, E, F, G]", next(ranged, 6));
+			assertStops(ranged);
+		} finally {
+			aging.shutdown();
+		}
+	}
+
+	/** A cache source does not tell its size without blocking, so the session starts without a count. */
+	DatabankDataSource cached(UsageMode usage, ScheduledExecutorService aging) throws Exception {
+		CacheDatabankDataSource cache = new CacheDatabankDataSource(DatabankTools.createDataSource(usage,
+				new CSVSourceDefinition(csv.getPath()), TimeUnit.SECONDS, 20), aging, 16, 2, 60000, 3);
+		cache.open(TimeUnit.SECONDS, 5);
+		return cache;
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package oracle.oats.common.databank.datasource;
 import java.util.EnumSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -184,10 +185,10 @@ public class CacheDatabankDataSource extends DatabankDataSource {
 		 * Reads len records, starting at the 1-based position, into buffer from offset. It loads
 		 * whole aligned blocks of blockSize records through the chained source, and one timeout
 		 * covers all blocks. It returns the count copied, or that count negated when time ran out
-		 * after some blocks. It returns 0 when a loaded block came back empty or its load used up
-		 * the time. Example with blockSize 20, position 45 and len 30: the first block is 41..60
-		 * and gives records 45..60 (16 of them); the next block, 61..80, gives 14, for a total of
-		 * 30.
+		 * after some blocks. A loaded block that came back empty, or whose load used up the time,
+		 * ends the read with the records copied before it. Example with blockSize 20, position 45
+		 * and len 30: the first block is 41..60 and gives records 45..60 (16 of them); the next
+		 * block, 61..80, gives 14, for a total of 30.
 		 */
 		public int read(DatabankDataSourceRecord[] buffer, int offset, int len,
 				int position, TimeUnit unit, long units)
@@ -272,7 +273,9 @@ public class CacheDatabankDataSource extends DatabankDataSource {
 							// still get this entry's data once the finally counts down.
 							remove(key);
 							// The finally runs before this return, so waiters are released first.
-							return 0;
+							// The records copied from earlier blocks are returned, negated when
+							// the time ran out.
+							return timeoutNanos <= 0 ? -totalRecordsRead : totalRecordsRead;
 						}
 					} catch (DatabankDataSourceException e) {
 						// Store exception.
@@ -462,6 +465,11 @@ public class CacheDatabankDataSource extends DatabankDataSource {
 	private Cache cache;
 
 	/**
+	 * The aging task scheduled by open, cancelled by close.
+	 */
+	private ScheduledFuture<?> agingTask;
+
+	/**
 	 * Create a new {@link CacheDatabankDataSource} and adds a caching layer on
 	 * top of another {@link DatabankDataSource}.
 	 * 
@@ -575,6 +583,9 @@ public class CacheDatabankDataSource extends DatabankDataSource {
 	@Override
 	protected void closeImpl(TimeUnit unit, long units)
 			throws DatabankDataSourceException, InterruptedException {
+		if (agingTask != null) {
+			agingTask.cancel(false);
+		}
 		// A chained source that was already open when this one opened is left open.
 		if (!openedExternally) {
 			nextDataSource.close();
@@ -649,8 +660,8 @@ public class CacheDatabankDataSource extends DatabankDataSource {
 					concurrencyLevel);
 
 			// One aging task is scheduled per open, first after cacheAgingPeriodMillis and then
-			// every cacheAgingPeriodMillis.
-			executorService.scheduleWithFixedDelay(new Runnable() {
+			// every cacheAgingPeriodMillis, until close.
+			agingTask = executorService.scheduleWithFixedDelay(new Runnable() {
 				/**
 				 * The last access time to the cache as
 				 * {@link SoftCountingCache#getLastActivity()}.

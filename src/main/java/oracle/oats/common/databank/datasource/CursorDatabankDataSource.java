@@ -361,8 +361,9 @@ public class CursorDatabankDataSource extends ReadOnlyDatabankDataSource {
                     // The next source ran out, for example because the range reaches beyond its
                     // last record. The cursor wraps to rangeMin and retries with the clipped
                     // length and the remaining time. The recursive call takes the reentrant lock
-                    // again on the same thread.
-                    if (this.loopingMode == CursorLoopingMode.LOOP_OVER_RANGE) {
+                    // again on the same thread. A read that failed at rangeMin finds no record in
+                    // the range, so it is passed on.
+                    if (this.loopingMode == CursorLoopingMode.LOOP_OVER_RANGE && this.position != this.rangeMin) {
                         this.position = this.rangeMin;
                         // try again
                         return readNextImpl(record, offset, localLength, TimeUnit.NANOSECONDS, ts);
@@ -379,7 +380,8 @@ public class CursorDatabankDataSource extends ReadOnlyDatabankDataSource {
                     // far it has read.
                     this.position += Math.abs(recordsRead);
                 } catch(NoSuchRecordException e) {
-                    if (this.loopingMode == CursorLoopingMode.LOOP_OVER_RANGE) {
+                    // At 1 nothing was read since the start, so an empty source is passed on.
+                    if (this.loopingMode == CursorLoopingMode.LOOP_OVER_RANGE && this.position != 1) {
                         // This path ignores the range, so the counter restarts at 1 rather than at
                         // rangeMin, and the next source is rewound to its start.
                         this.position = 1;
@@ -441,10 +443,12 @@ public class CursorDatabankDataSource extends ReadOnlyDatabankDataSource {
         }
         try {
             // Reads the block ending just before the cursor: position 10 with length 3 reads from
-            // 7, and the cursor lands on 7 when all three come back. The start is not checked
-            // against the range or against 1.
-            int recordsRead = this.nextDataSource.read(record, offset, length ,
-                    this.position - length, unit, time);
+            // 7, and the cursor lands on 7 when all three come back. Near the start the block is
+            // cut at 1, so position 3 with length 5 reads 1 and 2. The start is not checked
+            // against the range.
+            int localLength = Math.min(length, this.position - 1);
+            int recordsRead = this.nextDataSource.read(record, offset, localLength ,
+                    this.position - localLength, unit, time);
             this.position -= Math.abs(recordsRead);
             return recordsRead;
         } finally {

@@ -393,7 +393,9 @@ public abstract class DatabankDataSource implements Disposable<DatabankDataSourc
     }
     catch ( InterruptedException e )
     {
-      close( true );
+      // The source is still CREATED, so the recovery close runs closeImpl for what openImpl had
+      // done.
+      close( true, true );
       throw new ClosedInterruptedException();
     }
     catch ( DatabankDataSourceException e )

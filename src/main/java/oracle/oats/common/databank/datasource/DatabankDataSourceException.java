@@ -136,9 +136,9 @@ public class DatabankDataSourceException extends Exception {
      */
     public static DatabankDataSourceException createCannotExecuteQuery(final String alias, final String query,
             final Throwable cause) {
-        // The query text is passed as the message argument.
+        // The alias and the query text are the two message arguments.
         return new DatabankDataSourceException(ERR_CANNOTEXECUTEQUERY, "ERR_CANNOTEXECUTEQUERY", cause,
-                new Object[] { query });
+                new Object[] { alias, query });
     }
 
     /**

@@ -243,14 +243,19 @@ public class PooledDatabankDataSource extends DatabankDataSource {
 			throws DatabankDataSourceException, InterruptedException {
 		// Sources close one after another and share a single budget. With 100 ms, a first close
 		// taking 60 ms leaves 40 ms for the next. Once the budget reaches zero, the remaining
-		// sources are not closed.
+		// sources are not closed. A source that fails to close is logged, and the next one is
+		// closed.
 		long totalNanos = unit.toNanos(units);
 		// The workers end once their running tasks are done.
 		executorService.shutdown();
 
 		for (DatabankDataSource dds : dataSources) {
 			long startTime = System.nanoTime();
-			dds.closeImpl(TimeUnit.NANOSECONDS, totalNanos);
+			try {
+				dds.closeImpl(TimeUnit.NANOSECONDS, totalNanos);
+			} catch (DatabankDataSourceException e) {
+				logger.error("Unable to close pooled databank datasource", e);
+			}
 			totalNanos -= System.nanoTime() - startTime;
 			if (totalNanos <= 0) {
 				return;

@@ -235,6 +235,7 @@ public class SimpleDatabankDataSourceRecord implements DatabankDataSourceRecord{
 
     @Override
     public String getString(int field) throws DataSourceFieldException {
+        checkBoundaries(field);
         return data[field].toString();
     }
 

@@ -3,6 +3,7 @@ package oracle.oats.common.databank.datasource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -11,8 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import oracle.oats.common.databank.UsageMode;
@@ -102,7 +102,8 @@ public class WrapperDataSourceTest {
 
 	@Test
 	public void cacheServesBlocksLoadedOnce() throws Exception {
-		ScheduledExecutorService aging = Executors.newSingleThreadScheduledExecutor();
+		ScheduledThreadPoolExecutor aging = new ScheduledThreadPoolExecutor(1);
+		aging.setRemoveOnCancelPolicy(true);
 		try {
 			CacheDatabankDataSource cache = new CacheDatabankDataSource(indexed(), aging, 16, 2, 5, 3);
 			cache.open(S, 5);
@@ -131,6 +132,7 @@ public class WrapperDataSourceTest {
 			}
 			assertNotSame("aged out while the cache was used", first, cache.read(1, S, 5));
 			cache.close();
+			assertEquals("the aging task ends with the source", 0, aging.getQueue().size());
 		} finally {
 			aging.shutdown();
 		}
@@ -191,6 +193,11 @@ public class WrapperDataSourceTest {
 		DatabankDataSourceRecord[] batch = new DatabankDataSourceRecord[5];
 		assertEquals("clipped to the range end", 2, loop.readNext(batch, 0, 5, S, 5));
 		assertEquals("E", batch[1].getString(0));
+
+		CursorDatabankDataSource past = new CursorDatabankDataSource(indexed(), true, true, 9, 10, 9,
+				CursorLoopingMode.LOOP_OVER_RANGE);
+		past.open(S, 5);
+		assertEnd(past);
 	}
 
 	@Test
@@ -208,5 +215,29 @@ public class WrapperDataSourceTest {
 		assertEquals("ABCDEFG", next(none, 7));
 		assertEnd(none);
 		none.close();
+
+		Files.write(csv.toPath(), "name\n".getBytes(StandardCharsets.UTF_8));
+		CursorDatabankDataSource empty = new CursorDatabankDataSource(sequential(), true, false, 1, 1, 1,
+				CursorLoopingMode.LOOP_OVER_RANGE);
+		empty.open(S, 5);
+		assertEnd(empty);
+	}
+
+	@Test
+	public void interruptedOpenClosesTheSource() throws Exception {
+		CSVSequentialReader reader = new CSVSequentialReader(csv.getPath(), null) {
+			@Override
+			protected boolean openImpl(TimeUnit unit, long timeout) throws DatabankDataSourceException, InterruptedException {
+				super.openImpl(unit, timeout);
+				throw new InterruptedException();
+			}
+		};
+		try {
+			reader.open(S, 5);
+			fail();
+		} catch (ClosedInterruptedException e) {
+		}
+		assertNull("the parser was closed", reader.getCharset());
+		reader.close();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -31,6 +32,8 @@ import oracle.oats.common.databank.datasource.NoSuchRecordException;
 import oracle.oats.common.databank.datasource.csv.CSVRandomAccessReader;
 import oracle.oats.common.databank.datasource.csv.CSVSequentialReader;
 import oracle.oats.common.databank.datasource.csv.CSVSourceDefinition;
+import oracle.oats.common.databank.datasource.csv.internal.CSVIndexer;
+import oracle.oats.common.databank.datasource.internal.Indexer;
 
 import org.junit.Assume;
 import org.junit.Rule;
@@ -146,6 +149,12 @@ public class CSVDatabankTest {
 		assertEquals(NAMES.subList(0, 2), all.subList(0, 2));
 		assertEquals(NAMES.subList(5, 7), all.subList(5, 7));
 		assertEquals(new HashSet<String>(NAMES.subList(2, 5)), new HashSet<String>(all.subList(2, 5)));
+
+		CSVIndexer indexer = CSVIndexer.load(csv.getPath() + ".index3", csv.getPath(), "r");
+		assertSame(indexer, indexer.getAdaptable(Indexer.class));
+		Indexer shuffledIndexer = indexer.shuffle(5, 1, -1, TimeUnit.SECONDS, 5, null);
+		assertSame(shuffledIndexer, shuffledIndexer.getAdaptable(Indexer.class));
+		indexer.destroy();
 
 		DatabankDataSource single = source(write("one.csv", "name\nonly\n"), UsageMode.SelectionMode.RANDOM_UNIQUE, 5, 0, 0);
 		assertTrue(single instanceof CSVRandomAccessReader);

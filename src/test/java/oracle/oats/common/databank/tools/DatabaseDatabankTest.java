@@ -152,7 +152,7 @@ public class DatabaseDatabankTest {
 		incomplete.setStatement(null);
 		QueryInfo badSql = query("SELECT * FROM NO_SUCH_TABLE");
 		String[] expected = { "Database password for database \"" + URL + "\" is encrypted and not resolved.",
-				"Incomplete database information.", "Cannot execute query: SELECT * FROM NO_SUCH_TABLE" };
+				"Incomplete database information.", "Databank people: cannot execute query: SELECT * FROM NO_SUCH_TABLE" };
 		QueryInfo[] infos = { encrypted, incomplete, badSql };
 		for (int i = 0; i < infos.length; i++) {
 			try {

@@ -234,7 +234,8 @@ public abstract class CompositeDataSource extends ReadOnlyDatabankDataSource {
 		try {
 			record = m_baseSrc.read(ri);
 		}catch(DatabankDataSourceFormatException e) {
-			throw e.setLineNumber(pos);
+			// pos has already moved past the failing record.
+			throw e.setLineNumber(pos - 1);
 		}
 		// The position advances only after a successful read, so a failed read leaves it
 		// unchanged.

@@ -220,8 +220,8 @@ public abstract class FileStoredIndexer implements Indexer, EditIndexer{
 	
 	@Override
 	public Object getAdaptable(Class<?> adapt) {
-		// Returns this when adapt is this runtime class or a subtype of it.
-		if (this.getClass().isAssignableFrom(adapt)) {
+		// Returns this when adapt is this runtime class or a supertype or interface of it.
+		if (adapt.isAssignableFrom(this.getClass())) {
 			return this;
 		}
 		if (adapt == EditIndexer.class) {

@@ -59,9 +59,9 @@ public abstract class ShuffledInMemoryIndexer implements Indexer
 	@Override
 	public Object getAdaptable(Class<?> adapt)
 	{
-		// Returns this only when adapt is the runtime class or a subclass of it. Asking for
-		// Indexer or another supertype gives null.
-		if (getClass().isAssignableFrom(adapt))
+		// Returns this when adapt is the runtime class or a supertype or interface of it, such as
+		// Indexer.
+		if (adapt.isAssignableFrom(getClass()))
 		{
 			return this;
 		}
