@@ -123,6 +123,27 @@ public class CSVDatabankTest {
 		assertEquals("a changed file is indexed again", 8, src.size());
 		assertEquals("Frank", src.readLast(TimeUnit.SECONDS, 5).getString(0));
 		src.close();
+
+		// an index newer than the file, but of another length: the loaded index is let go
+		Files.write(csv.toPath(), CSV.getBytes(StandardCharsets.UTF_8));
+		csv.setLastModified(csvTime);
+		src = source(csv, UsageMode.SelectionMode.SEQUENTIAL, 0, 0, 0);
+		assertEquals(7, src.size());
+		src.close();
+		assertEquals("no handle left on the index", 0, openHandles(index));
+	}
+
+	static int openHandles(File file) throws IOException {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(file.getPath()))
+					count++;
+			} catch (IOException e) {
+				// closed while listed
+			}
+		}
+		return count;
 	}
 
 	@Test

@@ -125,9 +125,10 @@ public class CSVSequentialReader extends ReadOnlyDatabankDataSource {
     }
 
     private void createParser() throws DatabankDataSourceException{
+        FileInputStream fis = null;
         try {
             File file = new File(m_filepath);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
 
             String[] charsetNames = new String[1];
             int[] initialOffset = new int[1];
@@ -148,10 +149,16 @@ public class CSVSequentialReader extends ReadOnlyDatabankDataSource {
             m_parser.setReader(reader);
         }
         catch (Exception e){
-            // On failure the partly built parser is closed. An IOException, including a missing
-            // file, becomes DataSourceIOException; anything else is wrapped.
+            // On failure the partly built parser and the file stream are closed. An IOException,
+            // including a missing file, becomes DataSourceIOException; anything else is wrapped.
             if(m_parser != null){
                 m_parser.close();
+            }
+            if(fis != null){
+                try {
+                    fis.close();
+                } catch (IOException e1) {
+                }
             }
 
             if(e instanceof IOException){

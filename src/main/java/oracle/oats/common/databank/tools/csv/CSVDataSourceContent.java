@@ -72,22 +72,28 @@ public class CSVDataSourceContent extends DataSourceContent {
 		CSVRandomAccessReader raReader = new CSVRandomAccessReader(recReader, indexer);
 		raReader.open(Constants.DEFAULT_TIME_UNIT, 20L);
 		CSVDataSourceContent content = new CSVDataSourceContent(raReader);
-		DatabankDataSourceMetadata metadata = raReader.getMetadata();
-		int n = metadata.getFieldCount();
-		// The field names and the first record both use the metadata field count n, so the two
-		// arrays always have the same length.
-		content.m_fields = new String[n];
-		for (int i = 0; i < n; i++) {
-			content.m_fields[i] = metadata.getFieldName(i);
-		}		
-		// Only this indexed path sets the record count. The sequential path leaves m_recCount
-		// unset.
-		content.m_recCount = raReader.size();
-		DatabankDataSourceRecord rec = raReader.readFirst(Constants.DEFAULT_TIME_UNIT, 20L);
-		content.m_firstRecord = new String[n];
-		for (int i = 0; i < n; i++) {
-			content.m_firstRecord[i] = rec.getString(i);
-		}		
+		try {
+			DatabankDataSourceMetadata metadata = raReader.getMetadata();
+			int n = metadata.getFieldCount();
+			// The field names and the first record both use the metadata field count n, so the two
+			// arrays always have the same length.
+			content.m_fields = new String[n];
+			for (int i = 0; i < n; i++) {
+				content.m_fields[i] = metadata.getFieldName(i);
+			}		
+			// Only this indexed path sets the record count. The sequential path leaves m_recCount
+			// unset.
+			content.m_recCount = raReader.size();
+			DatabankDataSourceRecord rec = raReader.readFirst(Constants.DEFAULT_TIME_UNIT, 20L);
+			content.m_firstRecord = new String[n];
+			for (int i = 0; i < n; i++) {
+				content.m_firstRecord[i] = rec.getString(i);
+			}		
+		} catch (DatabankDataSourceException e) {
+			// The opened reader is closed before the failure is passed on.
+			raReader.close();
+			throw e;
+		}
 		return content;
 	}
 	
@@ -102,16 +108,22 @@ public class CSVDataSourceContent extends DataSourceContent {
 		CSVSequentialReader seqReader = new CSVSequentialIndexingReader(csvFile.getAbsolutePath(), charset);
 		seqReader.open(Constants.DEFAULT_TIME_UNIT, 20L);
 		CSVDataSourceContent content = new CSVDataSourceContent(seqReader);
-		SimpleDatabankDataSourceMetadata headers = seqReader.getHeaders();
-		content.m_fields = headers.toStringArray();
-		DatabankDataSourceRecord rec = seqReader.readNext(Constants.DEFAULT_TIME_UNIT, 20L);
-		// Here the array is sized from the first record's own field count, not from the header
-		// count.
-		int n = rec.getFieldCount();
-		content.m_firstRecord = new String[n];
-		for (int i = 0; i < n; i++) {
-			content.m_firstRecord[i] = rec.getString(i);
-		}		
+		try {
+			SimpleDatabankDataSourceMetadata headers = seqReader.getHeaders();
+			content.m_fields = headers.toStringArray();
+			DatabankDataSourceRecord rec = seqReader.readNext(Constants.DEFAULT_TIME_UNIT, 20L);
+			// Here the array is sized from the first record's own field count, not from the header
+			// count.
+			int n = rec.getFieldCount();
+			content.m_firstRecord = new String[n];
+			for (int i = 0; i < n; i++) {
+				content.m_firstRecord[i] = rec.getString(i);
+			}		
+		} catch (DatabankDataSourceException e) {
+			// The opened reader is closed before the failure is passed on.
+			seqReader.close();
+			throw e;
+		}
 		return content;
 	}
 	

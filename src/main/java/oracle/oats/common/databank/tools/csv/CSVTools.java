@@ -364,6 +364,7 @@ public class CSVTools
 				if(!verifySyncForReadonly(indexer, srcFile)){
 					logger.warn("databank file is out of sync with index file attrribute in read only environment."
 							+ "Only sequential access to databank records is allowed");
+					indexer.destroy();
 					return null;
 				}
 				return indexer;
@@ -372,6 +373,7 @@ public class CSVTools
 			//For writable env verify the attributes...
 			if(!verifyAttributes(indexer, srcFile)){
 				logger.warn("index file attributes is out of sync with csv file attributes. Reindexing...");
+				indexer.destroy();
 				return null;
 			}
 			return indexer;
@@ -633,9 +635,9 @@ public class CSVTools
 				buffer.limit(nRead);
 				while(buffer.hasRemaining()){
 					int nGet = Math.min(buffer.remaining(), readPortion);
-					// fSize is set from each portion rather than summed; element 0 of the result
-					// is what the sync file stores and what the read-only check compares.
-					fSize = nGet;
+					// fSize sums the portions to the file length; element 0 of the result is
+					// what the sync file stores and what the read-only check compares.
+					fSize += nGet;
 					buffer.get(bytes, 0, nGet);
 					checkSum.update(bytes, 0, nGet);
 				}

@@ -267,6 +267,10 @@ public class LineParser
 		if (buf.length () == 0) {
 			data.add (buf.toString());
 		}
+		// A row with no data at the end of input is dropped, as one ended by a newline is.
+		if (!verifyRowData(data)) {
+			return new String [0];
+		}
 		String[] ret = new String[data.size()];
 		if (li != null && sb != null) {
 			li.length = bytesRead (sb);
