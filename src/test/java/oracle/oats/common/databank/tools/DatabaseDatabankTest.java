@@ -2,6 +2,7 @@ package oracle.oats.common.databank.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -94,6 +95,11 @@ public class DatabaseDatabankTest {
 		assertEquals(4.75, src.read(4, TimeUnit.SECONDS, 5).getDouble(2), 0);
 		assertEquals("last", src.readLast(TimeUnit.SECONDS, 5).getString(4));
 		src.close();
+
+		src = source(query("SELECT CAST(PRICE AS NUMERIC(8,2)) FROM PEOPLE ORDER BY ID"), UsageMode.SelectionMode.SEQUENTIAL, 0, 0,
+				0, null);
+		assertEquals("1.50", src.readNext(TimeUnit.SECONDS, 5).getString(0));
+		src.close();
 	}
 
 	@Test
@@ -142,6 +148,19 @@ public class DatabaseDatabankTest {
 		} finally {
 			org.h2.Driver.load();
 		}
+	}
+
+	@Test
+	public void columnThatCannotBeReadRemovesThePartFiles() throws Exception {
+		String alias = "unreadable" + System.nanoTime();
+		try {
+			DatabankTools.testDatabase(query("SELECT CAST(X'00' AS JAVA_OBJECT) AS V"), alias, TimeUnit.SECONDS, 30, null);
+			fail();
+		} catch (DatabankDataSourceException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("Error reading database column: V"));
+		}
+		assertFalse(new File(OatsTempFolder.getFolder(), "dat_" + alias + ".rs").exists());
+		assertFalse(new File(OatsTempFolder.getFolder(), "dat_" + alias + ".rs.index3").exists());
 	}
 
 	@Test

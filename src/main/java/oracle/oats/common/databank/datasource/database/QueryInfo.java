@@ -1,6 +1,7 @@
 package oracle.oats.common.databank.datasource.database;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Connection and query settings. The driver class loader is transient, so it is null after
@@ -126,9 +127,10 @@ public class QueryInfo implements Serializable
 		info.setDriver (getDriver ());
 		info.setUrl (getUrl ());
 		info.setUsername (getUsername ());
-		// Requires a password to be set. A new DatabasePassword holding the same values is
-		// created.
-		info.setPassword (getPassword ().getPassword (), getPassword ().getEncryptionMethod ());
+		// A new DatabasePassword holding the same values is created; an unset password stays
+		// unset.
+		if (getPassword () != null)
+			info.setPassword (getPassword ().getPassword (), getPassword ().getEncryptionMethod ());
 		info.setStatement (getStatement ());
 		
 		// no need to deep clone, since it is session based
@@ -154,17 +156,26 @@ public class QueryInfo implements Serializable
 		
 		QueryInfo another = (QueryInfo)obj;
 		
-		// Every compared field of this object must be non-null. The driver class loader is not
-		// compared.
-		if (m_driver.equals (another.m_driver)
-			&& m_password.equals (another.m_password)
-			&& m_statement.equals (another.m_statement)
-			&& m_url.equals (another.m_url)
-			&& m_username.equals (another.m_username)) {
+		// Unset fields are equal only to unset fields. The driver class loader is not compared.
+		if (Objects.equals (m_driver, another.m_driver)
+			&& Objects.equals (m_password, another.m_password)
+			&& Objects.equals (m_statement, another.m_statement)
+			&& Objects.equals (m_url, another.m_url)
+			&& Objects.equals (m_username, another.m_username)) {
 			return true;
 		}
 		
 		return false;
 		
+	}
+
+	/**
+	 * Hashes the fields that equals compares, less the password, whose class keeps the identity
+	 * hash.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash (m_driver, m_statement, m_url, m_username);
 	}
 }

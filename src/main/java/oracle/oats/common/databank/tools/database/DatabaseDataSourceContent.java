@@ -121,23 +121,30 @@ public class DatabaseDataSourceContent extends DataSourceContent {
 
         DatabaseDataSourceContent cdc = new DatabaseDataSourceContent(ds);
 
-        // set record count
-        cdc.m_recCount = ds.size();
+        try {
+            // set record count
+            cdc.m_recCount = ds.size();
 
-        // set fields
-        DatabankDataSourceMetadata md = ds.getMetadata();
-        int fc = md.getFieldCount();
-        cdc.m_fields = new String[fc];
-        for (int i = 0; i < fc; i++) {
-            cdc.m_fields[i] = md.getFieldName(i);
-        }
-        // first record
-        DatabankDataSourceRecord rec = ds.readFirst(Constants.DEFAULT_TIME_UNIT, 20);
-        // Sized by the metadata field count, so the first record has exactly one entry per field
-        // name.
-        cdc.m_firstRecord = new String[fc];
-        for (int i = 0; i < fc; i++) {
-            cdc.m_firstRecord[i] = rec.getString(i);
+            // set fields
+            DatabankDataSourceMetadata md = ds.getMetadata();
+            int fc = md.getFieldCount();
+            cdc.m_fields = new String[fc];
+            for (int i = 0; i < fc; i++) {
+                cdc.m_fields[i] = md.getFieldName(i);
+            }
+            // first record
+            DatabankDataSourceRecord rec = ds.readFirst(Constants.DEFAULT_TIME_UNIT, 20);
+            // Sized by the metadata field count, so the first record has exactly one entry per
+            // field name.
+            cdc.m_firstRecord = new String[fc];
+            for (int i = 0; i < fc; i++) {
+                cdc.m_firstRecord[i] = rec.getString(i);
+            }
+        } catch (DatabankDataSourceException e) {
+            // The opened source, with its reader and index files, is closed before the failure
+            // is passed on.
+            ds.close();
+            throw e;
         }
         return cdc;
     }

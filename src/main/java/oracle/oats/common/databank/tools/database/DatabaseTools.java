@@ -224,7 +224,8 @@ public class DatabaseTools {
 		int oldConnTimeout = DriverManager.getLoginTimeout();
 		try {
 			// The login timeout is JVM-wide and applies to every DriverManager connection. The
-			// previous value is put back before a failed connect is rethrown.
+			// previous value is put back after the connect, and before a failed connect is
+			// rethrown.
 			DriverManager.setLoginTimeout(30);
 			try {
 				// The URL-only form is used only when both username and password are empty.
@@ -244,6 +245,7 @@ public class DatabaseTools {
 							.createCannotConnectDatabase(alias, e);
 				}
 			}
+			DriverManager.setLoginTimeout(oldConnTimeout);
 			// The connection time is recorded before the timeout check, so the exception reports
 			// it.
 			timeTrack.setConnectionTime();
@@ -276,7 +278,7 @@ public class DatabaseTools {
 			try {
 				// The JDBC query timeout is in seconds, taken from the remaining milliseconds. For
 				// example, 90000 ms left gives 90 s.
-				stmt.setQueryTimeout((int) timeTrack.getRemainingTime() / 1000);
+				stmt.setQueryTimeout((int) (timeTrack.getRemainingTime() / 1000));
 				rs = stmt.executeQuery(sql);
 			} catch (SQLException e) {
 				try {
@@ -437,6 +439,17 @@ public class DatabaseTools {
 			rsFile.setLastModified(System.currentTimeMillis());
 			indexFile.setLastModified(System.currentTimeMillis());
 			return new RSDataInfo(rsFile, nColumns);
+		} catch (DatabankDataSourceException | InterruptedException e) {
+			// A timeout, a cancel or a column that cannot be read ends the copy: both files are
+			// closed and deleted, as for the failures below.
+			try {
+				raIndexFile.close();
+				raDataFile.close();
+			} catch (IOException e1) {
+			}
+			indexFile.delete();
+			rsFile.delete();
+			throw e;
 		} catch (SQLException e) {
 			// close and delete both files
 			if (raIndexFile != null)
@@ -514,6 +527,7 @@ public class DatabaseTools {
 				break;
 
 			case Types.DECIMAL:
+			case Types.NUMERIC:
 				obj = rs.getBigDecimal(columnIndex);
 				break;
 
@@ -533,7 +547,6 @@ public class DatabaseTools {
 				obj = rs.getBoolean(columnIndex);
 				break;
 			case Types.BIGINT:
-			case Types.NUMERIC:
 				obj = rs.getLong(columnIndex);
 				break;
 
@@ -676,13 +689,16 @@ public class DatabaseTools {
 		// Resolved once and cached for the JVM, ending with a separator so file names can be
 		// appended directly.
 		if (s_tempDir == null) {
+			// Built in a local, so another thread never sees the path without its separator.
+			String tempDir;
 			File oatsTempDir = OatsTempFolder.getFolder();
 			if(oatsTempDir==null)
-				s_tempDir = System.getProperty("java.io.tmpdir");
+				tempDir = System.getProperty("java.io.tmpdir");
 			else
-				s_tempDir = oatsTempDir.getAbsolutePath();
-			if (s_tempDir.endsWith(File.separator) == false)
-				s_tempDir += File.separator;
+				tempDir = oatsTempDir.getAbsolutePath();
+			if (tempDir.endsWith(File.separator) == false)
+				tempDir += File.separator;
+			s_tempDir = tempDir;
 		}
 		return s_tempDir;
 
