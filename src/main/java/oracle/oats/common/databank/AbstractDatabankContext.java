@@ -98,7 +98,7 @@ public abstract class AbstractDatabankContext<T extends AbstractDatabankSession>
             // The budget is checked before each session. Once it is spent, this entry and the
             // remaining ones stay in the map.
             if (timeoutNanos <= 0l)
-                throw new DatabankException(0, new TimeoutException());
+                throw new DatabankException(DatabankException.ERR_UNKNOWN, new TimeoutException());
             // The entry leaves the map before its session is awaited, so getSession and iterator
             // stop seeing the alias from here on.
             it.remove();

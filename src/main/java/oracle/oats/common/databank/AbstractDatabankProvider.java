@@ -81,7 +81,7 @@ public abstract class AbstractDatabankProvider <T extends AbstractDatabankContex
             // Once the budget is spent, this throws and this context and the remaining ones stay
             // in the map.
             if (timeoutNanos <= 0l)
-                throw new DatabankException(0, new TimeoutException());
+                throw new DatabankException(DatabankException.ERR_UNKNOWN, new TimeoutException());
             // The entry is removed before it is awaited, so lookups and iteration no longer see
             // it.
             it.remove();

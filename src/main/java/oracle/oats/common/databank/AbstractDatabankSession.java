@@ -96,7 +96,7 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
         try {
             this.dataSource.close();
         } catch (DatabankDataSourceException e) {
-            throw new DatabankException(0, e);
+            throw new DatabankException(DatabankException.ERR_UNKNOWN, e);
         } finally {
             opLock.unlock();
         }
@@ -197,7 +197,7 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             if (m_firstRecord == null) {
                 DatabankDataSourceRecord record = this.dataSource.readFirst(this.readTimeoutUnit, this.readTimeoutUnits);
                 if (record == null) 
-                    throw new DatabankException(9);
+                    throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD);
                 m_firstRecord = new SimpleDatabankRecord(record);
             }
             
@@ -207,12 +207,12 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             // IO and interrupt failures get their own codes. Any other data source failure is
             // reported with code 0.
             if (e instanceof DataSourceIOException) 
-                throw new DatabankException(4, e);
+                throw new DatabankException(DatabankException.ERR_FAILED_TO_FETCH, e);
             else if (e instanceof DataSourceInterruptedException)
-                throw new DatabankException(9, e);
-            throw new DatabankException(0, "Error getting first databank record", e);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD, e);
+            throw new DatabankException(DatabankException.ERR_UNKNOWN, "Error getting first databank record", e);
         } catch (OperationUnsupportedException e) {
-            throw new DatabankException(19, e);
+            throw new DatabankException(DatabankException.ERR_OPERATION_NONSUPPORTED, e);
         } finally {
             opLock.unlock();
         }
@@ -240,7 +240,7 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             if (m_lastRecord == null) {
                 DatabankDataSourceRecord record = this.dataSource.readLast(this.readTimeoutUnit, this.readTimeoutUnits);
                 if (record == null) 
-                    throw new DatabankException(9);
+                    throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD);
                 m_lastRecord = new SimpleDatabankRecord(record);
             }
             
@@ -248,12 +248,12 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             return m_lastRecord;
         } catch (DatabankDataSourceException e) {
             if (e instanceof DataSourceIOException) 
-                throw new DatabankException(4, e);
+                throw new DatabankException(DatabankException.ERR_FAILED_TO_FETCH, e);
             else if (e instanceof DataSourceInterruptedException)
-                throw new DatabankException(9, e);
-                throw new DatabankException(0, "error getting last databank record", e);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD, e);
+                throw new DatabankException(DatabankException.ERR_UNKNOWN, "error getting last databank record", e);
         } catch (OperationUnsupportedException e) {
-            throw new DatabankException(19, e);
+            throw new DatabankException(DatabankException.ERR_OPERATION_NONSUPPORTED, e);
         } finally {
             opLock.unlock();
         }
@@ -378,14 +378,14 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             long startTime = System.nanoTime();
             // A reset that reports false is treated as a failure.
             if (!this.dataSource.reset(TimeUnit.NANOSECONDS, timeout))
-                throw new DatabankException(9);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD);
             timeout = timeout - (System.nanoTime() - startTime);
             if (timeout <= 0l)
-                throw new DatabankException(9);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD);
 
             DatabankDataSourceRecord record = this.dataSource.readNext(TimeUnit.NANOSECONDS, timeout);
             if (record == null) 
-                throw new DatabankException(9);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD);
 
             m_previousRecord = new SimpleDatabankRecord(record);
             // The position becomes 2, so the next call reads sequentially instead of resetting
@@ -394,12 +394,12 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             return m_previousRecord;
         } catch (DatabankDataSourceException e) {
             if (e instanceof DataSourceIOException) 
-                throw new DatabankException(4, e);
+                throw new DatabankException(DatabankException.ERR_FAILED_TO_FETCH, e);
             else if (e instanceof DataSourceInterruptedException)
-                throw new DatabankException(9, e);
-            throw new DatabankException(0, "error getting first databank record", e);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD, e);
+            throw new DatabankException(DatabankException.ERR_UNKNOWN, "error getting first databank record", e);
         } catch (OperationUnsupportedException e) {
-            throw new DatabankException(19, e);
+            throw new DatabankException(DatabankException.ERR_OPERATION_NONSUPPORTED, e);
         }
     }
 
@@ -479,7 +479,7 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             
             DatabankDataSourceRecord record = this.dataSource.readNext(readTimeoutUnit, readTimeoutUnits);
             if (record == null) 
-                throw new DatabankException(9);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD);
             
             m_previousRecord = new SimpleDatabankRecord(record);
             m_currentPosition++;
@@ -491,12 +491,12 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
             return processLastRecordReached();
         } catch (DatabankDataSourceException e) {
             if (e instanceof DataSourceIOException) 
-                throw new DatabankException(4, e);
+                throw new DatabankException(DatabankException.ERR_FAILED_TO_FETCH, e);
             else if (e instanceof DataSourceInterruptedException)
-                throw new DatabankException(9, e);
-            throw new DatabankException(0, "error getting next databank record", e);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD, e);
+            throw new DatabankException(DatabankException.ERR_UNKNOWN, "error getting next databank record", e);
         } catch (OperationUnsupportedException e) {
-            throw new DatabankException(19, e);
+            throw new DatabankException(DatabankException.ERR_OPERATION_NONSUPPORTED, e);
         }
     }
     
@@ -552,16 +552,16 @@ public abstract class AbstractDatabankSession implements DatabankSession, Databa
         try {
             DatabankDataSourceRecord record = this.dataSource.read(recNumber, this.readTimeoutUnit, this.readTimeoutUnits);
             if (record == null) 
-                throw new DatabankException(9);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD);
             return new SimpleDatabankRecord(record);
         } catch (DatabankDataSourceException e) {
             if (e instanceof DataSourceIOException) 
-                throw new DatabankException(4, e);
+                throw new DatabankException(DatabankException.ERR_FAILED_TO_FETCH, e);
             else if (e instanceof DataSourceInterruptedException)
-                throw new DatabankException(9, e);
-            throw new DatabankException(0, "error getting databank record", e);
+                throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD, e);
+            throw new DatabankException(DatabankException.ERR_UNKNOWN, "error getting databank record", e);
         } catch (OperationUnsupportedException e) {
-            throw new DatabankException(19, e);            
+            throw new DatabankException(DatabankException.ERR_OPERATION_NONSUPPORTED, e);            
         }
     }
     

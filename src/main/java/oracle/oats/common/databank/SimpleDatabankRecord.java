@@ -30,7 +30,7 @@ public class SimpleDatabankRecord implements DatabankRecord {
 
 		// A null record is rejected here with a DatabankException. Without this it would surface
 		// later as a NullPointerException on the first field access.
-		if ( underlyingRecord == null ) throw new DatabankException(9);
+		if ( underlyingRecord == null ) throw new DatabankException(DatabankException.ERR_WAITED_TOO_LONG_FOR_DATABANK_RECORD);
 		
 		this.underlyingRecord = underlyingRecord;
 		
