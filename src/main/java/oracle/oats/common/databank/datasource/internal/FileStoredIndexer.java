@@ -12,6 +12,7 @@ import java.nio.channels.WritableByteChannel;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import oracle.oats.common.databank.Constants;
 import oracle.oats.common.databank.TimeoutObject;
 import oracle.oats.common.databank.datasource.DataSourceIndexException;
 import oracle.oats.common.databank.datasource.DatabankDataSourceException;
@@ -103,7 +104,7 @@ public abstract class FileStoredIndexer implements Indexer, EditIndexer{
 		}
 		
 		//max allowed records to shuffle
-		if (m_lineCount > 200000) {
+		if (m_lineCount > Constants.TOOMANY_RECORDS_SHUFFLE) {
 			throw new DataSourceIndexException();
 		}
 		
@@ -137,7 +138,7 @@ public abstract class FileStoredIndexer implements Indexer, EditIndexer{
 			FileChannel fc = m_raf.getChannel();
 			// Only the offsets table is copied, skipping the 20-byte header. Line n sits at buffer
 			// byte (n - 1) * 8.
-			fc.transferTo(20L, m_lineCount * 8, out);
+			fc.transferTo(Constants.RS_LINEINDEX_OFFSET, m_lineCount * 8, out);
 			buffer = bos.toByteArray();
 
 		} catch (IOException e) {
@@ -260,7 +261,7 @@ public abstract class FileStoredIndexer implements Indexer, EditIndexer{
 		// Stores the count in the header at byte 4, which leaves the file pointer at byte 8.
 		m_lineCount = lineCount;
 		try {			
-			m_raf.seek(4L);
+			m_raf.seek(Constants.LINECOUNT_OFFSET);
 			m_raf.writeInt(m_lineCount);
 
 		} catch (IOException e) {

@@ -10,6 +10,7 @@ import java.nio.channels.FileChannel;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Adler32;
 
+import oracle.oats.common.databank.Constants;
 import oracle.oats.common.databank.DataSourceDefinition;
 import oracle.oats.common.databank.TimeoutObject;
 import oracle.oats.common.databank.UsageMode;
@@ -262,7 +263,7 @@ public class CSVTools
 		}
 		// Drops the last three characters of the path and appends "sync", so "data.csv" gives
 		// "data.sync". findSyncFile builds the same name and must stay in step.
-		String syncFilePath = canPath.substring(0, canPath.length() - 3) + "sync";
+		String syncFilePath = canPath.substring(0, canPath.length() - 3) + Constants.SYNCFILE_SUFFIX;
 		File syncFile = new File(syncFilePath);
 		try{
 			long adler32[] = CSVTools.getSizeAndChecksum(srcFile);
@@ -423,7 +424,7 @@ public class CSVTools
 		}catch(IOException e){
 			canPath = dbFile.getAbsolutePath();
 		}
-		String syncFilePath = canPath.substring(0, canPath.length() - 3) + "sync";
+		String syncFilePath = canPath.substring(0, canPath.length() - 3) + Constants.SYNCFILE_SUFFIX;
 		File syncFile = new File(syncFilePath);
 		if(!syncFile.exists())
 			return null;
@@ -476,7 +477,7 @@ public class CSVTools
 		
 		// The index lives next to the canonical CSV path with ".index3" appended. An index older
 		// than the CSV is reported as null, as if it did not exist.
-		String indexFilePath = canPath + ".index3";
+		String indexFilePath = canPath + Constants.CACHEFILE_SUFFIX;
 		File indexFile = new File(indexFilePath);
 		
 		if(!indexFile.exists()){
@@ -511,7 +512,7 @@ public class CSVTools
 			// The first four bytes, read as a big-endian int, must equal 1; otherwise the file is
 			// rejected before CSVIndexer.load reads it.
 			int typeMarker = dis.readInt();
-			if(typeMarker != 0x1){
+			if(typeMarker != Constants.FILE_INDEXTYPE){
 				return false;
 			}
 		}catch(Exception e){

@@ -82,7 +82,7 @@ public class DatabaseDataSourceContent extends DataSourceContent {
 
                 // The cached and current queries match. Create an RSRecordRAReader based on the cached Databank
                 // data source.
-                File idxFile = new File(odsFile.getParentFile(), odsFile.getName() + ".index3");
+                File idxFile = new File(odsFile.getParentFile(), odsFile.getName() + Constants.CACHEFILE_SUFFIX);
                 // Checked only when assertions are enabled. Otherwise a missing index file shows
                 // up only through the RSIndexer constructor below.
                 assert idxFile.exists();

@@ -20,6 +20,7 @@ import java.sql.Types;
 import java.util.Enumeration;
 import java.util.concurrent.TimeUnit;
 
+import oracle.oats.common.databank.Constants;
 import oracle.oats.common.databank.DataSourceDefinition;
 import oracle.oats.common.databank.TimeoutObject;
 import oracle.oats.common.databank.UsageMode;
@@ -351,7 +352,7 @@ public class DatabaseTools {
 
 		// 2. now it's time to create index file
 		File indexFile = new File(rsFile.getParentFile(), rsFile.getName()
-				+ ".index3");
+				+ Constants.CACHEFILE_SUFFIX);
 		try {
 			indexFile.createNewFile();
 		} catch (IOException e) {
@@ -421,12 +422,12 @@ public class DatabaseTools {
 			rsBuffer.flush();
 			indexBuffer.flush();
 			// update number of lines and version:
-			raIndexFile.seek(4);
+			raIndexFile.seek(Constants.LINECOUNT_OFFSET);
 			raIndexFile.writeInt(lineCount);
 			raIndexFile.seek(0);
 			// The marker is switched to 2 only after the row count, so an index marked complete
 			// always carries its final count.
-			raIndexFile.writeInt(2); // marker: index complete
+			raIndexFile.writeInt(Constants.RS_INDEXTYPE); // marker: index complete
 
 			try {
 				raIndexFile.close();
@@ -574,7 +575,7 @@ public class DatabaseTools {
 		if (!f.exists())
 			return null;
 		File indexFile = new File(f.getParentFile(), f.getName()
-				+ ".index3");
+				+ Constants.CACHEFILE_SUFFIX);
 
 		long timeStamp = f.lastModified();
 		boolean fileValid = true;
@@ -602,7 +603,7 @@ public class DatabaseTools {
 			FileInputStream fis = new FileInputStream(indexFile);
 			dis = new DataInputStream(fis);
 			int type_marker = dis.readInt();
-			if (type_marker != 2) // index complete marker
+			if (type_marker != Constants.RS_INDEXTYPE) // index complete marker
 				return false;
 		} catch (Exception e) {
 			return false;

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import oracle.oats.common.databank.Constants;
 import oracle.oats.common.databank.TimeoutObject;
 import oracle.oats.common.databank.datasource.DataSourceIndexException;
 import oracle.oats.common.databank.datasource.DatabankDataSourceException;
@@ -55,7 +56,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 		} else {
 			File storedFile = new File(filepath);
 			File storedFileDir = storedFile.getParentFile();
-			fileStore = new File(storedFileDir, storedFile.getName() + ".index3");
+			fileStore = new File(storedFileDir, storedFile.getName() + Constants.CACHEFILE_SUFFIX);
 			fileStore.createNewFile();
 		}
 		m_filepath = filepath;
@@ -84,7 +85,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 	private void storeIndexedAttributes(long filelength, long lastModified) throws IOException {
 		if (m_readOnly) return;
 		// Byte 12 follows the three int fields; filelength and lastModified occupy bytes 12 to 27.
-		m_raf.seek(3 * 4 );
+		m_raf.seek(Constants.FILE_ATTR_OFFSET);
 		m_raf.writeLong(filelength);
 		m_raf.writeLong(lastModified);
 	}
@@ -98,8 +99,8 @@ public class CSVIndexer extends FileStoredIndexer  {
 			} else {
 				// The headers offset slot is byte 28, after 3 ints and 2 longs; the seek is
 				// skipped when the pointer is already there.
-				if (m_raf.getFilePointer() != (3 * 4  + 2 * 8 )) {
-					m_raf.seek( 3 * 4  + 2 * 8 );
+				if (m_raf.getFilePointer() != Constants.FILE_HEADERS_OFFSET) {
+					m_raf.seek(Constants.FILE_HEADERS_OFFSET);
 				}
 				m_raf.writeLong(headersIndex.offset);
 			}
@@ -131,7 +132,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 	@Override
 	public RecordIndex getHeadersIndex() {
 		try {
-			m_raf.seek(3 * 4  + 2 * 8 );
+			m_raf.seek(Constants.FILE_HEADERS_OFFSET);
 			// With records, the headers length is the first record's offset (byte 36) minus the
 			// headers offset, e.g. 120 - 0 = 120.
 			long offset = m_raf.readLong();
@@ -152,7 +153,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 	 */
 	public long getIndexedFilelength() {
 		try {
-			m_raf.seek(3 * 4);
+			m_raf.seek(Constants.FILE_ATTR_OFFSET);
 			long filelength = m_raf.readLong();
 			return filelength;
 		} catch (IOException e) {
@@ -169,8 +170,8 @@ public class CSVIndexer extends FileStoredIndexer  {
 		try {
 			// Byte 20 = 12 + 8. Right after getIndexedFilelength the pointer is already there, so
 			// the seek is skipped.
-			if (m_raf.getFilePointer() != (3 * 4 + (Long.SIZE >> 3))) {
-				m_raf.seek(3 * 4 + (Long.SIZE >> 3));
+			if (m_raf.getFilePointer() != Constants.FILE_LASTMODIFIED_OFFSET) {
+				m_raf.seek(Constants.FILE_LASTMODIFIED_OFFSET);
 			}
 			long modified = m_raf.readLong();
 			return modified;
@@ -187,7 +188,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 		}
 		// Record n's offset is at 36 + (n - 1) * 8, e.g. line 3 at byte 52; byte 28 holds the
 		// headers offset.
-		long lineOffset = 12 + 3*8 + (lineNumber - 1) * 8; 
+		long lineOffset = Constants.FILE_LINEINDEX_OFFSET + (lineNumber - 1) * 8; 
 		try {
 			
 			if (m_raf.getFilePointer() != lineOffset) {
@@ -220,7 +221,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 			throw new DataSourceIndexException(SINGLE_RECORD);
 		}
 		// more than 200 000 records are not shuffled in memory
-		if (m_lineCount > 200000) {
+		if (m_lineCount > Constants.TOOMANY_RECORDS_SHUFFLE) {
 			throw new DataSourceIndexException();
 		}
 		// A rangeMin below 1 discards the given rangeMax too and shuffles the whole file.
@@ -301,7 +302,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 		try {
 			FileChannel fc = m_raf.getChannel();
 			// lineCount is at most 200000 here, so lineCount * 8 and * 12 stay within int.
-			long transfered = fc.transferTo(36, m_lineCount * 8, out);
+			long transfered = fc.transferTo(Constants.FILE_LINEINDEX_OFFSET, m_lineCount * 8, out);
 			if (transfered != m_lineCount * 8) {
 				throw new DataSourceIndexException("shuffling error. Cannot read all indexes in buffer");
 			}
@@ -352,7 +353,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 		 m_lastRecordLength = length;
 		try {
 			// The lastlineLength field is at byte 8.
-			m_raf.seek(2 * 4);
+			m_raf.seek(Constants.FILE_LAST_RECORDLENGTH_OFFSET);
 			m_raf.writeInt(m_lastRecordLength);
 		} catch (IOException e) {
 			throw new DataSourceIndexException ("cannot add last record length", e);
@@ -366,7 +367,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 		if (m_readOnly) return;
 		try {
 			m_raf.seek(0);
-			m_raf.writeInt(1);
+			m_raf.writeInt(Constants.FILE_INDEXTYPE);
 		} catch (Exception e) {
 			logger.warn("index stays invalid because of error", e);
 		}
@@ -429,7 +430,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 			raf = new RandomAccessFile(cachedFile, access);
 			raf.seek(0);
 			int type = raf.readInt();
-			if (type != 1) {
+			if (type != Constants.FILE_INDEXTYPE) {
 				throw new DataSourceIndexException("wrong type of cached indexer");
 			}
 			CSVIndexer indexer = new CSVIndexer(indexedFilepath);

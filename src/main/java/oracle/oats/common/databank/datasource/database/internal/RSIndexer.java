@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
+import oracle.oats.common.databank.Constants;
 import oracle.oats.common.databank.TimeoutObject;
 import oracle.oats.common.databank.datasource.DataSourceIndexException;
 import oracle.oats.common.databank.datasource.DatabankDataSourceException;
@@ -66,14 +67,14 @@ public class RSIndexer extends FileStoredIndexer {
 		assert storedFile.exists();
 		File storedFileDir = storedFile.getParentFile();
 		
-		File indexFile = new File(storedFileDir, storedFile.getName() + ".index3");
+		File indexFile = new File(storedFileDir, storedFile.getName() + Constants.CACHEFILE_SUFFIX);
 		assert indexFile.exists();
 		// The ".index3" file must sit beside the data file. It holds a 20-byte header and then one
 		// 8-byte record offset per line.
 		m_raf = new RandomAccessFile(indexFile, "r");
 		
 		// The int at byte 4 is the line count, the same slot setLineCount writes.
-		m_raf.seek(4);
+		m_raf.seek(Constants.LINECOUNT_OFFSET);
 		m_lineCount = m_raf.readInt();
 		
 	}
@@ -93,10 +94,10 @@ public class RSIndexer extends FileStoredIndexer {
 		
 		
 		// The int at byte 8 holds the field count. The line count is read after it, from byte 4.
-		m_raf.seek(8);
+		m_raf.seek(Constants.RS_FIELDCOUNT_OFFSET);
 		m_fieldCount = m_raf.readInt();		
 		
-		m_raf.seek(4);
+		m_raf.seek(Constants.LINECOUNT_OFFSET);
 		m_lineCount = m_raf.readInt(); 
 	}
 
@@ -127,7 +128,7 @@ public class RSIndexer extends FileStoredIndexer {
 		
 		
 		// Offsets start after the 20-byte header. For example, line 3 is read at 20 + 2 * 8 = 36.
-		final long INDEX_START = 20;
+		final long INDEX_START = Constants.RS_LINEINDEX_OFFSET;
 		long lineOffset =  INDEX_START + (lineNumber-1) * 8;
 
 		try {
