@@ -90,7 +90,7 @@ public class CSVTools
 		
 		// The timeout covers the whole call, so the cache load already counts against it.
 		if(System.currentTimeMillis() - startTime > timeout){
-			throw new DataSourceInterruptedException("timeout while loading index from file");
+			throw new DataSourceInterruptedException(DataSourceInterruptedException.TIMEOUT_INDEX_LOADING);
 		}
 		
 		if(indexer == null){
@@ -133,7 +133,7 @@ public class CSVTools
 					// Other modes fall back to the sequential reader, reset to the first record.
 					if(selectionMode == UsageMode.SelectionMode.RANDOM ||
 							selectionMode == UsageMode.SelectionMode.RANDOM_UNIQUE){
-						throw new DataSourceInterruptedException("timeout while indexing file");
+						throw new DataSourceInterruptedException(DataSourceInterruptedException.TIMEOUT_INDEXING);
 					}else{
 						logger.warn("timeout while creating index. Created sequential data source", ie);
 						seqReader.reset(unit, units);
@@ -224,11 +224,11 @@ public class CSVTools
 				return shDataSrc;
 				
 			} catch (InterruptedException e) {
-				throw new DataSourceInterruptedException("timeout while shuffling index");
+				throw new DataSourceInterruptedException(DataSourceInterruptedException.TIMEOUT_SHUFFLING);
 			} catch (DataSourceIndexException dse){
-				if(dse.getMessage() == "Too many records"){
+				if(dse.getMessage() == DataSourceIndexException.TOOMANY_RECORDS_EXCEPTION){
 					throw dse;
-				}else if(dse.getMessage().equals("one record. nothing to shuffle")){
+				}else if(dse.getMessage().equals(CSVIndexer.SINGLE_RECORD)){
 					//Nothing to shuffle: return a random access data source.
 					raReader = new CSVRandomAccessReader(recReader, indexer);
 					raReader.open(unit, units);

@@ -138,9 +138,9 @@ public class DatabaseTools {
 						"Timeout while shuffling index: " + timeTrack.toString(), ie);
 			}
 			catch(DataSourceIndexException dse) {
-				if(dse.getMessage()=="Too many records")
+				if(dse.getMessage()==DataSourceIndexException.TOOMANY_RECORDS_EXCEPTION)
 					throw dse;
-				else if(dse.getMessage().equals("one record. nothing to shuffle")) {
+				else if(dse.getMessage().equals(RSIndexer.SINGLE_RECORD)) {
 					DatabaseDataSource ds1 = new DatabaseDataSource(reader, indexer);
 					ds1.open(unit, units);
 					return ds1;
