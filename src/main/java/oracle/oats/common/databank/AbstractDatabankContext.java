@@ -44,8 +44,8 @@ public abstract class AbstractDatabankContext<T extends AbstractDatabankSession>
         LatchedDatabankContainer<T> sessionContainer = contextSessions.get(alias);
         if (sessionContainer == null)
             throw DatabankException.createDatabanksAliasNotFoundException(alias);
-        // Waits at most 30 units of Constants.DEFAULT_TIME_UNIT for the session.
-        return sessionContainer.get(Constants.DEFAULT_TIME_UNIT, 30L);
+        // Waits at most the default data source creation time for the session.
+        return sessionContainer.get(Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_DATASOURCE_CREATION_TIME);
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class AbstractDatabankContext<T extends AbstractDatabankSession>
             throw DatabankException.createDatabanksAliasNotFoundException(alias);
         // The same container serves metadata, because every session type T also implements
         // DatabankSessionMetadata.
-        return sessionContainer.get(Constants.DEFAULT_TIME_UNIT, 30L);
+        return sessionContainer.get(Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_DATASOURCE_CREATION_TIME);
     }
 
     /**

@@ -53,8 +53,8 @@ public abstract class AbstractDatabankProvider <T extends AbstractDatabankContex
         // A name with no container fails at once and never waits.
         if (contextContainer == null) 
             throw DatabankException.createNoDatabanksConfiguredException(name);
-        // Waits at most 30 units of Constants.DEFAULT_TIME_UNIT for the context.
-        return contextContainer.get(Constants.DEFAULT_TIME_UNIT, 30L);
+        // Waits at most the default data source creation time for the context.
+        return contextContainer.get(Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_DATASOURCE_CREATION_TIME);
     }
     
     /**

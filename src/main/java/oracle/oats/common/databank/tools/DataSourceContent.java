@@ -66,9 +66,9 @@ public abstract class DataSourceContent {
 		if (recNo < 1 || recNo > m_recCount)
 			throw new NoSuchRecordException("record number out of bounds");
 
-		// Waits at most 20 of the default time unit for the record.
+		// Waits at most the default reading time for the record.
 		DatabankDataSourceRecord rec = m_src.read(recNo,
-				Constants.DEFAULT_TIME_UNIT, 20L);
+				Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_READING_TIME);
 
 		int fieldCount = rec.getFieldCount();
 

@@ -70,7 +70,7 @@ public class CSVDataSourceContent extends DataSourceContent {
 		// directory.
 		CSVRecordRAReader recReader = new CSVRecordRAReader(csvFile.getAbsolutePath(), charset, headersIndex);
 		CSVRandomAccessReader raReader = new CSVRandomAccessReader(recReader, indexer);
-		raReader.open(Constants.DEFAULT_TIME_UNIT, 20L);
+		raReader.open(Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_DATASOURCE_CONNECTION_TIME);
 		CSVDataSourceContent content = new CSVDataSourceContent(raReader);
 		try {
 			DatabankDataSourceMetadata metadata = raReader.getMetadata();
@@ -84,7 +84,7 @@ public class CSVDataSourceContent extends DataSourceContent {
 			// Only this indexed path sets the record count. The sequential path leaves m_recCount
 			// unset.
 			content.m_recCount = raReader.size();
-			DatabankDataSourceRecord rec = raReader.readFirst(Constants.DEFAULT_TIME_UNIT, 20L);
+			DatabankDataSourceRecord rec = raReader.readFirst(Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_READING_TIME);
 			content.m_firstRecord = new String[n];
 			for (int i = 0; i < n; i++) {
 				content.m_firstRecord[i] = rec.getString(i);
@@ -106,12 +106,12 @@ public class CSVDataSourceContent extends DataSourceContent {
 	 */
 	private static CSVDataSourceContent createNotIndexed(File csvFile, String charset) throws DatabankDataSourceException {
 		CSVSequentialReader seqReader = new CSVSequentialIndexingReader(csvFile.getAbsolutePath(), charset);
-		seqReader.open(Constants.DEFAULT_TIME_UNIT, 20L);
+		seqReader.open(Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_DATASOURCE_CONNECTION_TIME);
 		CSVDataSourceContent content = new CSVDataSourceContent(seqReader);
 		try {
 			SimpleDatabankDataSourceMetadata headers = seqReader.getHeaders();
 			content.m_fields = headers.toStringArray();
-			DatabankDataSourceRecord rec = seqReader.readNext(Constants.DEFAULT_TIME_UNIT, 20L);
+			DatabankDataSourceRecord rec = seqReader.readNext(Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_READING_TIME);
 			// Here the array is sized from the first record's own field count, not from the header
 			// count.
 			int n = rec.getFieldCount();

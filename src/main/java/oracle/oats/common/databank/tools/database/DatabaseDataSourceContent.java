@@ -69,10 +69,10 @@ public class DatabaseDataSourceContent extends DataSourceContent {
 
         DataSourceContent newDS = null;
 
-        // The caller's timeUnit and timeout are not used for this lookup; a fixed 900000 ms (15
-        // minutes) is passed instead. A null result means there is no cached data file, so the
-        // source is rebuilt.
-        File odsFile = DatabaseTools.getRSDataFile(databankName, null, TimeUnit.MILLISECONDS, 900000L, false);
+        // The caller's timeUnit and timeout are not used for this lookup; the default data valid
+        // time (15 minutes) is passed instead. A null result means there is no cached data file, so
+        // the source is rebuilt.
+        File odsFile = DatabaseTools.getRSDataFile(databankName, null, TimeUnit.MILLISECONDS, DatabaseTools.DEFAULT_DATA_VALID_TIME, false);
         if (odsFile != null) {
 
             // Validate the cached Databank data source against the current database configuration
@@ -115,9 +115,9 @@ public class DatabaseDataSourceContent extends DataSourceContent {
     private static DataSourceContent setContentByDataSource(RSRecordRAReader recordReader, RSIndexer indexer) throws DatabankDataSourceException,
             DataSourceFieldException {
         DatabaseDataSource ds = new DatabaseDataSource(recordReader, indexer);
-        // The open and the first-record read below use a fixed 20 in Constants.DEFAULT_TIME_UNIT,
-        // not the caller's timeout.
-        ds.open(Constants.DEFAULT_TIME_UNIT, 20);
+        // The open and the first-record read below use the default times, not the caller's
+        // timeout.
+        ds.open(Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_DATASOURCE_CONNECTION_TIME);
 
         DatabaseDataSourceContent cdc = new DatabaseDataSourceContent(ds);
 
@@ -133,7 +133,7 @@ public class DatabaseDataSourceContent extends DataSourceContent {
                 cdc.m_fields[i] = md.getFieldName(i);
             }
             // first record
-            DatabankDataSourceRecord rec = ds.readFirst(Constants.DEFAULT_TIME_UNIT, 20);
+            DatabankDataSourceRecord rec = ds.readFirst(Constants.DEFAULT_TIME_UNIT, Constants.DEFAULT_READING_TIME);
             // Sized by the metadata field count, so the first record has exactly one entry per
             // field name.
             cdc.m_firstRecord = new String[fc];

@@ -227,7 +227,7 @@ public class DatabaseTools {
 			// The login timeout is JVM-wide and applies to every DriverManager connection. The
 			// previous value is put back after the connect, and before a failed connect is
 			// rethrown.
-			DriverManager.setLoginTimeout(30);
+			DriverManager.setLoginTimeout(Constants.DEFAULT_DATABASE_CONNECTION_TIME);
 			try {
 				// The URL-only form is used only when both username and password are empty.
 				// Otherwise both are passed, even if one is empty.
