@@ -324,7 +324,7 @@ public class CacheDatabankDataSource extends DatabankDataSource {
 					}
 
 					// Number of records to read.
-					int reminder = len - totalRecordsRead;
+					int remaining = len - totalRecordsRead;
 					// Offset in the block if data has to be loaded from an
 					// inner block due to start position
 					// greater than block start position. If position is
@@ -339,7 +339,7 @@ public class CacheDatabankDataSource extends DatabankDataSource {
 						throw new NoSuchRecordException(position);
 					}
 					// Number of records to return.
-					recordsToRead = Math.min(reminder, data.len
+					recordsToRead = Math.min(remaining, data.len
 							- blockOffset);
 					// Copy the cached records into the buffer.
 					System.arraycopy(data.cachedRecords, blockOffset,

@@ -192,9 +192,9 @@ public abstract class FileStoredIndexer implements Indexer, EditIndexer{
 		int iPos = (i - 1) * 8;
 		int jPos = (j - 1) * 8;
 
-		byte[] ITemp = new byte[8];
+		byte[] iOffsetTmp = new byte[8];
 		for (int k = 0; k < 8; k++) {
-			ITemp[k] = buffer[iPos + k];
+			iOffsetTmp[k] = buffer[iPos + k];
 		}
 
 		for (int k = 0; k < 8; k++) {
@@ -202,7 +202,7 @@ public abstract class FileStoredIndexer implements Indexer, EditIndexer{
 		}
 
 		for (int k = 0; k < 8; k++) {
-			buffer[jPos + k] = ITemp[k];
+			buffer[jPos + k] = iOffsetTmp[k];
 		}
 	}
 	

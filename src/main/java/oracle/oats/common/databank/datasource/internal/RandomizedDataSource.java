@@ -71,32 +71,32 @@ public class RandomizedDataSource extends CompositeDataSource
 	}
 
 	@Override
-	protected DatabankDataSourceRecord readFirstImpl(TimeUnit timeUnit, long l) throws DatabankDataSourceException, InterruptedException
+	protected DatabankDataSourceRecord readFirstImpl(TimeUnit timeUnit, long timeout) throws DatabankDataSourceException, InterruptedException
 	{
 		throw new OperationUnsupportedException();
 	}
 
 	@Override
-	protected int readImpl(DatabankDataSourceRecord[] recs, int offset, int len, int position, TimeUnit timeUnit, long l)
+	protected int readImpl(DatabankDataSourceRecord[] recs, int offset, int len, int position, TimeUnit timeUnit, long timeout)
 			throws DatabankDataSourceException, InterruptedException
 	{
 		throw new OperationUnsupportedException();
 	}
 
 	@Override
-	protected DatabankDataSourceRecord readImpl(int position, TimeUnit timeUnit, long l) throws DatabankDataSourceException, InterruptedException
+	protected DatabankDataSourceRecord readImpl(int position, TimeUnit timeUnit, long timeout) throws DatabankDataSourceException, InterruptedException
 	{
 		throw new OperationUnsupportedException();
 	}
 
 	@Override
-	protected DatabankDataSourceRecord readLastImpl(TimeUnit timeUnit, long l) throws DatabankDataSourceException, InterruptedException
+	protected DatabankDataSourceRecord readLastImpl(TimeUnit timeUnit, long timeout) throws DatabankDataSourceException, InterruptedException
 	{
 		throw new OperationUnsupportedException();
 	}
 
 	@Override
-	protected DatabankDataSourceRecord readNextImpl(TimeUnit timeUnit, long l) throws DatabankDataSourceException, InterruptedException
+	protected DatabankDataSourceRecord readNextImpl(TimeUnit timeUnit, long timeout) throws DatabankDataSourceException, InterruptedException
 	{
 		DatabankDataSourceRecord record = null;
 		int pos = getNextRandomPosition();
