@@ -520,8 +520,7 @@ public class CacheDatabankDataSource extends DatabankDataSource {
 			int concurrencyLevel, int cacheAgingPeriodMillis,
 			int overrideBlockSize) throws DatabankDataSourceException {
 		// Throws an exception when next is bad.
-		@SuppressWarnings("unused")
-		int nextCacheBlockSize = next.getBulkSize();
+		next.getBulkSize();
 
 		// next.getBulkSize() above is called only so that a bad chained source fails here, before
 		// any field is set.

@@ -240,10 +240,8 @@ public class CursorDatabankDataSource extends ReadOnlyDatabankDataSource {
      */
     @Override
     protected DatabankDataSourceRecord readFirstImpl(final TimeUnit unit, final long time) throws DatabankDataSourceException, InterruptedException {
-        DatabankDataSourceRecord record;
-            // Takes no lock and leaves the cursor where it is.
-            record=this.nextDataSource.readFirst(unit, time);
-        return record;
+        // Takes no lock and leaves the cursor where it is.
+        return this.nextDataSource.readFirst(unit, time);
     }
 
     /**

@@ -160,8 +160,7 @@ public abstract class CompositeDataSource extends ReadOnlyDatabankDataSource {
 
 		RecordIndex ri = m_indexer.getRecordIndex(position);
 		try {
-			DatabankDataSourceRecord record = m_baseSrc.read(ri);
-			return record;
+			return m_baseSrc.read(ri);
 		}catch(DatabankDataSourceFormatException e) {
 			// Format errors are tagged with the 1-based position that failed.
 			throw e.setLineNumber(position);
@@ -175,8 +174,7 @@ public abstract class CompositeDataSource extends ReadOnlyDatabankDataSource {
 
 		RecordIndex ri = m_indexer.getRecordIndex(lineCount);
 		try {
-			DatabankDataSourceRecord record = m_baseSrc.read(ri);
-			return record;
+			return m_baseSrc.read(ri);
 		}catch(DatabankDataSourceFormatException e) {
 			throw e.setLineNumber(lineCount);
 		}		

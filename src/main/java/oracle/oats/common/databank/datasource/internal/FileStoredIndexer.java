@@ -178,9 +178,7 @@ public abstract class FileStoredIndexer implements Indexer, EditIndexer{
 
 		}
 
-		ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
-		ShuffledInMemoryIndexer indexer = createInMemoryIndexer(byteBuffer);
-		return indexer;
+		return createInMemoryIndexer(ByteBuffer.wrap(buffer));
 
 	}
 

@@ -331,10 +331,8 @@ public class CSVTools
 			TimeUnit unit, long units,
 			TimeoutObject timeoutObject) throws DataSourceIndexException, InterruptedException
 	{
-		CSVIndexer indexer = null;
-		indexer = (CSVIndexer) seqReader.createIndex(
+		return (CSVIndexer) seqReader.createIndex(
 				unit, units, timeoutObject);
-		return indexer;
 	}
 
 	static CSVIndexer getCachedIndexer(File srcFile) throws DatabankDataSourceException

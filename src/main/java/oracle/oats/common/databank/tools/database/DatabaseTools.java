@@ -657,7 +657,7 @@ public class DatabaseTools {
 		Enumeration<Driver> drivers = DriverManager.getDrivers();
 		boolean found = false;
 		while (drivers.hasMoreElements()) {
-			Driver drv = (Driver) drivers.nextElement();
+			Driver drv = drivers.nextElement();
 			if (drv.getClass().getName().equals(driver)) {
 				found = true;
 				break;

@@ -154,8 +154,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 	public long getIndexedFilelength() {
 		try {
 			m_raf.seek(Constants.FILE_ATTR_OFFSET);
-			long filelength = m_raf.readLong();
-			return filelength;
+			return m_raf.readLong();
 		} catch (IOException e) {
 			logger.warn("cannot get indexed file length", e);
 			return -1L;
@@ -173,8 +172,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 			if (m_raf.getFilePointer() != Constants.FILE_LASTMODIFIED_OFFSET) {
 				m_raf.seek(Constants.FILE_LASTMODIFIED_OFFSET);
 			}
-			long modified = m_raf.readLong();
-			return modified;
+			return m_raf.readLong();
 		} catch (IOException e) {
 			logger.warn("cannot get indexed file last modofied", e);
 			return -1L;
@@ -266,8 +264,7 @@ public class CSVIndexer extends FileStoredIndexer  {
 			int j = (int) ( f * (i - rangeMin + 1)) + rangeMin;
 			swapLines(store, i, j);
 		}
-		CSVShuffledInMemoryIndexer indexer = new CSVShuffledInMemoryIndexer(m_lineCount, getHeadersIndex(), store);
-		return indexer;
+		return new CSVShuffledInMemoryIndexer(m_lineCount, getHeadersIndex(), store);
 	 }
 
 	private void swapLines(ByteBuffer store, int i, int j) {

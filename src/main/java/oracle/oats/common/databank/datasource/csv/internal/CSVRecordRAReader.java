@@ -47,8 +47,7 @@ public class CSVRecordRAReader extends RecordRAReader{
 
 	@Override
 	public SimpleRecordParser prepareParser() {
-		LineParser parser = new LineParser();
-		return parser;
+		return new LineParser();
 	}
 	
 	@Override

@@ -365,8 +365,7 @@ public class LineParser
 			byte[] buffer = bos.toByteArray ();
 			ByteArrayInputStream bis = new ByteArrayInputStream (buffer);
 	
-			Reader reader = makeReader (bis, csvCharset);
-			return reader;	
+			return makeReader (bis, csvCharset);
 		} catch (IOException e) {
 			throw new DataSourceReadingException ("error creating reader", e);
 		}
