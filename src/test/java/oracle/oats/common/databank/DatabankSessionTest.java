@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 9 and 10: a caller's session over the library's sources, and the provider and context
+ * A caller's session over the library's sources, and the provider and context
  * registry, with the small subclasses a caller writes.
  */
 public class DatabankSessionTest {

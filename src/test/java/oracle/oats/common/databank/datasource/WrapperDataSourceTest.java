@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 11 to 14: buffered, cache, pooled and cursor sources over the library's CSV sources.
+ * Buffered, cache, pooled and cursor sources over the library's CSV sources.
  */
 public class WrapperDataSourceTest {
 

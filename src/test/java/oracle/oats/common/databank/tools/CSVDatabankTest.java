@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 6: CSV sources, index tools, content preview and byte-order marks, through DatabankTools.
+ * CSV sources, index tools, content preview and byte-order marks, through DatabankTools.
  */
 public class CSVDatabankTest {
 

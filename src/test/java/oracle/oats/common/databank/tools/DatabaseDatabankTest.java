@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 8: database sources, content preview and connection test, on an H2 database made here.
+ * Database sources, content preview and connection test, on an H2 database made here.
  */
 public class DatabaseDatabankTest {
 
