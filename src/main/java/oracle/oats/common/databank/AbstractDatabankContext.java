@@ -71,7 +71,7 @@ public abstract class AbstractDatabankContext<T extends AbstractDatabankSession>
      *
      * @return an iterator over the elements in this set
      */
-    public Iterator<String> iterator() { return new ReadOnlyIterator(this.contextSessions.keySet().iterator()); }
+    public Iterator<String> iterator() { return new ReadOnlyIterator<String>(this.contextSessions.keySet().iterator()); }
     
     /**
      * Close this database context and all open database sessions.

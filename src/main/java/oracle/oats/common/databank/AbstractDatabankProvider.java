@@ -36,7 +36,7 @@ public abstract class AbstractDatabankProvider <T extends AbstractDatabankContex
     *
     * @return an iterator over the elements in this set
     */
-    public Iterator<String> iterator() { return new ReadOnlyIterator(this.contexts.keySet().iterator()); }
+    public Iterator<String> iterator() { return new ReadOnlyIterator<String>(this.contexts.keySet().iterator()); }
     
     /**
      * Returns the name of this provider instance.
